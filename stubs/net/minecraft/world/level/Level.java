@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Level: the block entities placed in it, by position.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class Level {
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    public void setBlockEntity(BlockEntity entity) { blockEntities.put(entity.getBlockPos(), entity); }
+}
