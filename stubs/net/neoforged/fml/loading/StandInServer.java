@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.melbezo.createkinetics.CompatibilityPlugin;
 import com.melbezo.createkinetics.SimulatedShape;
@@ -148,7 +149,8 @@ public final class StandInServer {
 
     private static void constructMod(ClassLoader loader, String modId) throws Exception {
         Path root = Path.of(loader.getResource("META-INF/neoforge.mods.toml").toURI()).getParent().getParent();
-        for (Path file : Files.walk(root).filter(f -> f.toString().endsWith(".class")).toList()) {
+        List<Path> files; try (Stream<Path> walk = Files.walk(root)) { files = walk.filter(f -> f.toString().endsWith(".class")).toList(); }
+        for (Path file : files) {
             String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".").replaceAll("\\.class$", "");
             Mod mod = Class.forName(name, false, loader).getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId) && List.of(mod.dist()).contains(FMLEnvironment.dist)) Class.forName(name, true, loader).getDeclaredConstructor().newInstance();

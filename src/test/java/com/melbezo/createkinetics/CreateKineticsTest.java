@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -45,7 +47,7 @@ class CreateKineticsTest {
     }
 
     private static String run(String... args) throws Throwable {
-        List<String> all = new java.util.ArrayList<>(List.of(args)); all.addAll(List.of(SOURCES));
+        List<String> all = new ArrayList<>(List.of(args)); all.addAll(List.of(SOURCES));
         return capture(LOADER, () -> StandInServer.main(all.toArray(String[]::new)));
     }
 
@@ -118,7 +120,7 @@ class CreateKineticsTest {
 
     @Test void pinsAreTheShippedOnes() throws Throwable {
         Properties printed = new Properties(), shipped = new Properties();
-        printed.load(new java.io.StringReader(run("--pins")));
+        printed.load(new StringReader(run("--pins")));
         try (InputStream in = LOADER.getResourceAsStream("create-kinetic-targets.properties")) { shipped.load(in); }
         assertEquals(shipped, printed);
     }
