@@ -115,16 +115,17 @@ public final class StandInServer {
         AnnotationNode merged = new AnnotationNode("Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;");
         merged.visit("mixin", mixin.name.replace('/', '.')); merged.visit("priority", 1000);
         handler.name = name; handler.visibleAnnotations = new ArrayList<>(List.of(merged)); node.methods.add(handler);
+        MethodNode calculate = method(node, "calculateCapacity");
         MethodInsnNode lookup = null; VarInsnNode source = null; boolean next = false;
-        for (AbstractInsnNode i : method(node, "calculateCapacity").instructions) {
+        for (AbstractInsnNode i : calculate.instructions) {
             if (i instanceof MethodInsnNode m && (m.name.equals("getBlockEntity") || m.desc.equals(SimulatedShape.DESC))) lookup = m;
             if (i instanceof MethodInsnNode m && m.name.equals("next")) next = true;
             if (next && source == null && i instanceof VarInsnNode v && v.getOpcode() == Opcodes.ASTORE) source = v;
         }
         MethodInsnNode call = new MethodInsnNode(Opcodes.INVOKESTATIC, node.name, name, handler.desc, false);
         InsnList list = new InsnList();
-        if (inject) { list.add(new VarInsnNode(Opcodes.ALOAD, source.var)); list.add(call); method(node, "calculateCapacity").instructions.insert(lookup, list); }
-        else method(node, "calculateCapacity").instructions.set(lookup, call);
+        if (inject) { list.add(new VarInsnNode(Opcodes.ALOAD, source.var)); list.add(call); calculate.instructions.insert(lookup, list); }
+        else calculate.instructions.set(lookup, call);
     }
 
     public static MethodNode method(ClassNode node, String name) { return node.methods.stream().filter(m -> m.name.equals(name)).findFirst().orElseThrow(); }
@@ -152,8 +153,9 @@ public final class StandInServer {
         List<Path> files; try (Stream<Path> walk = Files.walk(root)) { files = walk.filter(f -> f.toString().endsWith(".class")).toList(); }
         for (Path file : files) {
             String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".").replaceAll("\\.class$", "");
-            Mod mod = Class.forName(name, false, loader).getAnnotation(Mod.class);
-            if (mod != null && mod.value().equals(modId) && List.of(mod.dist()).contains(FMLEnvironment.dist)) Class.forName(name, true, loader).getDeclaredConstructor().newInstance();
+            Class<?> type = Class.forName(name, false, loader);
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(modId) && List.of(mod.dist()).contains(FMLEnvironment.dist)) type.getDeclaredConstructor().newInstance();
         }
     }
 
