@@ -16,8 +16,8 @@ public final class CapacityTraversal {
         if (!ANNOUNCED.get() && ANNOUNCED.compareAndSet(false, true)) LoggerFactory.getLogger("steamsteel_create_kinetics").info("CREATE_KINETIC_HOOK_ACTIVE methods=1 mode=inline_entry_traversal cbc={} native_validation=true native_fallback=true simulated={}", cbc, simulated);
     }
 
-    public static float value(KineticNetwork network, KineticBlockEntity entity, Map<KineticBlockEntity, Float> keys, Map.Entry<KineticBlockEntity, Float> entry, boolean cbc, boolean simulated) {
-        if (cbc && network.sources == keys) return entry.getValue() * Math.abs(entity.getGeneratedSpeed());
+    public static float value(KineticNetwork network, KineticBlockEntity entity, Map<KineticBlockEntity, Float> sources, Map.Entry<KineticBlockEntity, Float> entry, boolean useEntries, boolean cbc) {
+        if (useEntries && network.sources == sources) return entry.getValue() * Math.abs(entity.getGeneratedSpeed());
         return network.getActualCapacityOf(entity);
     }
 }

@@ -39,7 +39,7 @@ final class InlinePatch {
             if (simulated && m.owner.equals(OWNER) && m.desc.equals("(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/entity/BlockEntity;") && m.name.endsWith("$simulated$extraKineticsCapacity")) blocks.add(m);
         }
         if (keys.size() != 1 || next.size() != 1 || capacity.size() != 1 || blocks.size() != 1) return false;
-        int use = method.maxLocals, map = use + 1, entry = use + 2; method.maxLocals += 3;
+        int useEntries = method.maxLocals, map = useEntries + 1, entry = useEntries + 2; method.maxLocals += 3;
         LabelNode identity = new LabelNode(), mapReady = new LabelNode(), replacement = new LabelNode(), cursorReady = new LabelNode();
         InsnList init = new InsnList();
         init.add(new InsnNode(Opcodes.DUP));
@@ -49,8 +49,8 @@ final class InlinePatch {
         init.add(v(Opcodes.ALOAD, map)); init.add(call(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;"));
         init.add(type("java/util/HashMap")); init.add(new JumpInsnNode(Opcodes.IF_ACMPNE, identity));
         init.add(new InsnNode(Opcodes.ICONST_1)); init.add(new JumpInsnNode(Opcodes.GOTO, mapReady));
-        init.add(identity); init.add(new InsnNode(Opcodes.ICONST_0)); init.add(mapReady); init.add(v(Opcodes.ISTORE, use));
-        init.add(new InsnNode(Opcodes.ACONST_NULL)); init.add(v(Opcodes.ASTORE, entry)); init.add(v(Opcodes.ILOAD, use));
+        init.add(identity); init.add(new InsnNode(Opcodes.ICONST_0)); init.add(mapReady); init.add(v(Opcodes.ISTORE, useEntries));
+        init.add(new InsnNode(Opcodes.ACONST_NULL)); init.add(v(Opcodes.ASTORE, entry)); init.add(v(Opcodes.ILOAD, useEntries));
         init.add(new JumpInsnNode(Opcodes.IFEQ, replacement)); init.add(new InsnNode(cbc ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
         init.add(new InsnNode(simulated ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
         init.add(call(Opcodes.INVOKESTATIC, "com/melbezo/createkinetics/CapacityTraversal", "active", "(ZZ)V"));
@@ -59,12 +59,12 @@ final class InlinePatch {
         init.add(cursorReady); method.instructions.insertBefore(keys.getFirst(), init); method.instructions.remove(keys.getFirst());
 
         LabelNode nativeBranch = new LabelNode(); InsnList fetch = new InsnList();
-        fetch.add(v(Opcodes.ILOAD, use)); fetch.add(new JumpInsnNode(Opcodes.IFEQ, nativeBranch)); fetch.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/util/Map$Entry"));
+        fetch.add(v(Opcodes.ILOAD, useEntries)); fetch.add(new JumpInsnNode(Opcodes.IFEQ, nativeBranch)); fetch.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/util/Map$Entry"));
         fetch.add(new InsnNode(Opcodes.DUP)); fetch.add(v(Opcodes.ASTORE, entry)); fetch.add(call(Opcodes.INVOKEINTERFACE, "java/util/Map$Entry", "getKey", "()Ljava/lang/Object;"));
         fetch.add(nativeBranch); method.instructions.insert(next.getFirst(), fetch);
 
         InsnList value = new InsnList(); value.add(v(Opcodes.ALOAD, map)); value.add(v(Opcodes.ALOAD, entry));
-        value.add(v(Opcodes.ILOAD, use)); value.add(new InsnNode(cbc ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+        value.add(v(Opcodes.ILOAD, useEntries)); value.add(new InsnNode(cbc ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
         value.add(call(Opcodes.INVOKESTATIC, "com/melbezo/createkinetics/CapacityTraversal", "value", "(L" + OWNER + ";L" + SOURCE + ";Ljava/util/Map;Ljava/util/Map$Entry;ZZ)F"));
         method.instructions.insertBefore(capacity.getFirst(), value); method.instructions.remove(capacity.getFirst());
         return true;
