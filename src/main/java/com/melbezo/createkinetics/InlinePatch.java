@@ -36,7 +36,7 @@ final class InlinePatch {
             if (m.owner.equals("java/util/Iterator") && m.name.equals("next") && m.desc.equals("()Ljava/lang/Object;")) next.add(m);
             if (m.owner.equals(OWNER) && m.name.equals("getActualCapacityOf") && m.desc.equals("(L" + SOURCE + ";)F")) capacity.add(m);
             if (m.owner.equals("net/minecraft/world/level/Level") && m.name.equals("getBlockEntity")) blocks.add(m);
-            if (simulated && m.owner.equals(OWNER) && m.desc.equals("(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/entity/BlockEntity;") && m.name.endsWith("$simulated$extraKineticsCapacity")) blocks.add(m);
+            if (simulated && m.owner.equals(OWNER) && m.desc.equals(SimulatedShape.DESC) && m.name.endsWith("$simulated$extraKineticsCapacity")) blocks.add(m);
         }
         if (keys.size() != 1 || next.size() != 1 || capacity.size() != 1 || blocks.size() != 1) return false;
         int useEntries = method.maxLocals, map = useEntries + 1, entry = useEntries + 2; method.maxLocals += 3;

@@ -21,7 +21,7 @@ public final class SimulatedShape {
     public static final String EXTRA = "dev/simulated_team/simulated/util/extra_kinetics/ExtraKinetics";
     public static final String POS = "dev/simulated_team/simulated/util/extra_kinetics/ExtraBlockPos";
     public static final String DESC = "(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/entity/BlockEntity;";
-    private static final String OWNER = "com.simibubi.create.content.kinetics.KineticNetwork".replace('.', '/');
+    private static final String OWNER = CompatibilityPlugin.TARGET.replace('.', '/');
     private final Properties pins; private boolean present, pinned;
     public SimulatedShape(Properties pins) {
         this.pins = pins;
@@ -31,7 +31,7 @@ public final class SimulatedShape {
                     && Objects.equals(hash(EXTRA), pins.getProperty("simulated.extra"))
                     && Objects.equals(hash(POS), pins.getProperty("simulated.pos"));
         } catch (Exception e) { pinned = false; }
-        org.slf4j.LoggerFactory.getLogger("steamsteel_create_kinetics")
+        LoggerFactory.getLogger("steamsteel_create_kinetics")
                 .info("CREATE_KINETIC_SIMULATED_TARGET_CHECK present={} compatible={}", present, pinned);
     }
 
@@ -50,7 +50,7 @@ public final class SimulatedShape {
         for (AbstractInsnNode instruction : node.instructions) {
             if (instruction instanceof MethodInsnNode call && call.owner.equals(OWNER)) {
                 if (call.name.equals(extra) && call.desc.equals(DESC)) { call.name = "$steamsteel$verifiedSimulatedCapacity"; simulated++; }
-                if (cbc != null && call.name.equals(cbc) && call.desc.equals("(Lnet/minecraft/world/level/block/entity/BlockEntity;Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;)Lnet/minecraft/world/level/block/entity/BlockEntity;")) {
+                if (cbc != null && call.name.equals(cbc) && call.desc.equals(CompatibilityPlugin.CBC_DESC)) {
                     call.name = "$steamsteel$verifiedCbcCapacity"; cbcCalls++;
                 }
             }
@@ -60,7 +60,7 @@ public final class SimulatedShape {
     }
 
     private int reject(String why) {
-        org.slf4j.LoggerFactory.getLogger("steamsteel_create_kinetics")
+        LoggerFactory.getLogger("steamsteel_create_kinetics")
                 .warn("CREATE_KINETIC_HOOK_SKIPPED reason=simulated_{}", why);
         return -1;
     }
@@ -69,7 +69,7 @@ public final class SimulatedShape {
         List<MethodInsnNode> calls = new ArrayList<>(), cbcCalls = new ArrayList<>();
         for (AbstractInsnNode i : add.instructions) if (i instanceof MethodInsnNode m && m.owner.equals(OWNER)) {
             if (m.desc.equals(DESC) && m.name.endsWith("$simulated$extraKineticsCapacity")) calls.add(m);
-            if (m.desc.equals("(Lnet/minecraft/world/level/block/entity/BlockEntity;Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;)Lnet/minecraft/world/level/block/entity/BlockEntity;")) cbcCalls.add(m);
+            if (m.desc.equals(CompatibilityPlugin.CBC_DESC)) cbcCalls.add(m);
         }
         if (calls.isEmpty()) return 0;
         if (!present || !pinned) return reject("unknown_binary");
@@ -91,7 +91,7 @@ public final class SimulatedShape {
             if (!InlinePatch.apply(add, runtimeCbc, true)) return reject("ambiguous_inline_anchors");
         }
         catch (RuntimeException ignored) { return reject("unknown_shape"); }
-        org.slf4j.LoggerFactory.getLogger("steamsteel_create_kinetics")
+        LoggerFactory.getLogger("steamsteel_create_kinetics")
                 .info("CREATE_KINETIC_HOOK_PREPARED methods=1 mode=inline_entry_traversal "
                                 + "cbc={} native_validation=true order=simulated_original_loop simulated=true cbc_pending={}",
                         runtimeCbc, cbcCalls.isEmpty() && runtimeCbc);
