@@ -129,7 +129,7 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
             if (!cbcPinned) { skipped("unknown_cbc_binary"); return; }
             if (!pins.getProperty("calculateCapacity", "!missing!").equals(safeFingerprint(calculate))) {
                 List<MethodInsnNode> calls = new ArrayList<>();
-                for (var node0 : calculate.instructions) if (node0 instanceof MethodInsnNode m && m.owner.equals(OWNER) && m.desc.equals(CBC_DESC)) calls.add(m);
+                for (var instruction : calculate.instructions) if (instruction instanceof MethodInsnNode m && m.owner.equals(OWNER) && m.desc.equals(CBC_DESC)) calls.add(m);
                 if (calls.size() != 1) { skipped("ambiguous_cbc_call_" + calls.size()); diagnostic(node, "ambiguous_cbc_call"); return; }
                 MethodInsnNode cbcCall = calls.getFirst();
                 List<MethodNode> handlers = node.methods.stream().filter(m -> m.name.equals(cbcCall.name) && m.desc.equals(cbcCall.desc)).toList();

@@ -64,9 +64,9 @@ public final class SimulatedShape {
         return -1;
     }
 
-    public int apply(ClassNode target, MethodNode add, boolean runtimeCbc, boolean verifiedBinary) {
+    public int apply(ClassNode target, MethodNode calculate, boolean runtimeCbc, boolean verifiedBinary) {
         List<MethodInsnNode> calls = new ArrayList<>(), cbcCalls = new ArrayList<>();
-        for (AbstractInsnNode i : add.instructions) if (i instanceof MethodInsnNode m && m.owner.equals(OWNER)) {
+        for (AbstractInsnNode i : calculate.instructions) if (i instanceof MethodInsnNode m && m.owner.equals(OWNER)) {
             if (m.desc.equals(DESC) && m.name.endsWith("$simulated$extraKineticsCapacity")) calls.add(m);
             if (m.desc.equals(CompatibilityPlugin.CBC_DESC)) cbcCalls.add(m);
         }
@@ -86,8 +86,8 @@ public final class SimulatedShape {
         }
         try { String expected = pins.getProperty(cbcCalls.isEmpty() ? "simulated.capacity" : "simulated.capacityCbc");
             String cbc = cbcCalls.isEmpty() ? null : cbcCalls.getFirst().name;
-            if (!canonical(add, call.name, cbc).equals(expected)) return reject("unknown_capacity_body");
-            if (!InlinePatch.apply(add, runtimeCbc, true)) return reject("ambiguous_inline_anchors");
+            if (!canonical(calculate, call.name, cbc).equals(expected)) return reject("unknown_capacity_body");
+            if (!InlinePatch.apply(calculate, runtimeCbc, true)) return reject("ambiguous_inline_anchors");
         }
         catch (RuntimeException ignored) { return reject("unknown_shape"); }
         LoggerFactory.getLogger("steamsteel_create_kinetics")
